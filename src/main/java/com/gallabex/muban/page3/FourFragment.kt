@@ -125,6 +125,7 @@ class FourFragment : Fragment() {
             }
         }
 
+        tempFile = outFile
         return outFile
     }
 

@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.snackbar.Snackbar
+import com.gallabex.sql.MainActivity
 import com.gallabex.sql.R
 import java.io.File
 import java.io.FileOutputStream
@@ -90,6 +91,14 @@ class DashboardFragment : Fragment() {
         cardLocal.setOnClickListener {
             openLocalFile()
         }
+    }
+
+    /**
+     * Shown on every start, as the settings screens hide the bottom bar on theirs.
+     */
+    override fun onStart() {
+        super.onStart()
+        (getActivity() as MainActivity).showBottomNavigationView()
     }
 
     private fun loadHistory() {
@@ -262,7 +271,7 @@ class DashboardFragment : Fragment() {
      */
     private fun openFile(filePath: String, page: Int = 0) {
         if (!isValidDjvuFile(filePath)) {
-            Toast.makeText(requireContext(), "请选择有效的DjVu文件(.djvu或.djvu)", Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), "请选择有效的DjVu文件(.djvu或.djv)", Toast.LENGTH_SHORT).show()
             return
         }
         
