@@ -1,11 +1,9 @@
 package com.gallabex.sql
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
@@ -50,19 +48,6 @@ class DashboardTest {
     }
 
     private fun MainActivity.visible(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
-
-    /** Taps the local-file card with permission granted and answers the picker with this URI. */
-    private fun pick(uri: Uri): MainActivity {
-        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val activity = launch()
-        activity.click(R.id.cardLocal)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        assertArrayEquals(arrayOf("application/djvu", "image/vnd.djvu"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
-        idle()
-        return activity
-    }
 
     @Test
     @Config(qualifiers = "h800dp")

@@ -1,8 +1,5 @@
 package com.gallabex.sql
 
-import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -22,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -94,12 +90,7 @@ class ReaderTest {
     @Test
     fun aFileThatIsNotDjvuShowsAnErrorAndClosesCleanly() {
         val file = File(context.cacheDir, "x.djvu").apply { writeText("not a djvu document") }
-        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        val activity = launch()
-        activity.click(R.id.cardLocal)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        idle()
+        val activity = pick(Uri.fromFile(file))
         assertTrue(activity.screen is FourFragment)
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("无法打开文件") == true }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)

@@ -1,10 +1,17 @@
 package com.gallabex.sql
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import java.time.Duration
 import androidx.fragment.app.Fragment
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -19,6 +26,19 @@ fun idle() = shadowOf(Looper.getMainLooper()).idle()
 fun MainActivity.click(id: Int) {
     findViewById<View>(id).performClick()
     idle()
+}
+
+/** Taps the local-file card with permission granted and answers the picker with this URI. */
+fun pick(uri: Uri): MainActivity {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    val activity = launch()
+    activity.click(R.id.cardLocal)
+    val picker = shadowOf(activity).nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
+    assertArrayEquals(arrayOf("application/djvu", "image/vnd.djvu"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
+    idle()
+    return activity
 }
 
 /** Runs the main looper until the condition holds: the reader works on a background thread. */
