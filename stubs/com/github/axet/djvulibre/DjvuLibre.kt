@@ -18,7 +18,8 @@ class DjvuLibre(fd: FileDescriptor) {
 
     private val file = File.createTempFile("djvulibre", ".djvu").apply {
         deleteOnExit()
-        FileInputStream(fd).use { input -> outputStream().use { input.copyTo(it) } }
+        // The descriptor stays open: it is the caller's.
+        outputStream().use { FileInputStream(fd).copyTo(it) }
     }
 
     val pagesCount: Int = String(run("djvused", file.path, "-e", "n")).trim().toInt()

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.provider.Settings
@@ -110,6 +111,7 @@ class DashboardTest {
         override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("book.djvu")) }
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+            openedOnMainThread = Looper.myLooper() == Looper.getMainLooper()
             val file = File.createTempFile("doc", null)
             context!!.assets.open("json/test.djvu").use { input -> file.outputStream().use { input.copyTo(it) } }
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -118,6 +120,7 @@ class DashboardTest {
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        companion object { var openedOnMainThread: Boolean? = null }
     }
 
     @Test
@@ -129,6 +132,7 @@ class DashboardTest {
         val copy = File(context.cacheDir, "book.djvu")
         assertEquals(copy.path, HistoryManager.getHistory(context).first().filePath)
         assertEquals(context.assets.open("json/test.djvu").readBytes().size.toLong(), copy.length())
+        assertEquals(false, Documents.openedOnMainThread)
     }
 
     @Test

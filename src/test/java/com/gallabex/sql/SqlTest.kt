@@ -73,4 +73,26 @@ class SqlTest {
         assertEquals("ALTER TABLE employees\nDROP COLUMN ;", screen.preview())
         assertFalse(screen.preview().contains("{"))
     }
+
+    @Test
+    fun templatesGiveCompleteStatements() {
+        val screen = openGenerator()
+        val tabRow = ((screen as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as LinearLayout
+        fun open(tab: Int) = tabRow.getChildAt(tab).performClick().also { idle() }
+
+        open(1)
+        screen.findViewWithTag<Spinner>("action").setSelection(3)
+        idle()
+        assertEquals("ALTER TABLE employees\nADD CONSTRAINT uq_department UNIQUE (department);", screen.preview())
+        open(4)
+        screen.field("column2").setText("")
+        screen.field("value2").setText("")
+        assertEquals("UPDATE employees\nSET salary = 50000\nWHERE id = 101;", screen.preview())
+        open(6)
+        assertEquals("SELECT *\nFROM employees\nWHERE department = 'Sales'\nGROUP BY department\n" +
+            "ORDER BY salary DESC\nLIMIT 10;", screen.preview())
+        open(7)
+        assertEquals("SELECT orders.id, customers.name\nFROM orders\nINNER JOIN customers\n" +
+            "ON orders.customer_id = customers.customer_id\nWHERE orders.total > 100;", screen.preview())
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import java.time.Duration
 import androidx.fragment.app.Fragment
+import com.gallabex.sql.page2.DashboardFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -37,7 +38,8 @@ fun pick(uri: Uri): MainActivity {
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
     assertArrayEquals(arrayOf("application/djvu", "image/vnd.djvu"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
     shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(uri))
-    idle()
+    // The picked document is read off the main thread; then the reader opens or a toast says no.
+    waitFor { activity.screen !is DashboardFragment || ShadowToast.getTextOfLatestToast() != null }
     return activity
 }
 

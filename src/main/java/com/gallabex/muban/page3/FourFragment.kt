@@ -39,6 +39,10 @@ class FourFragment : Fragment() {
     private var initialPage = 0
     private var totalPages = 0
     private var tempFile: File? = null
+    /** Kept open while the decoder reads its descriptor, and closed in onDestroy. */
+    private var fileStream: FileInputStream? = null
+    /** Renders one page at a time on the one decoder, in the order they were asked for. */
+    private val renderDispatcher = Dispatchers.IO.limitedParallelism(1)
     private lateinit var filePath: String
 
     override fun onCreateView(
@@ -86,7 +90,7 @@ class FourFragment : Fragment() {
                 withContext(Dispatchers.Main) {
                     try {
                         // 获取文件描述符
-                        val pfd = FileInputStream(file).fd
+                        val pfd = FileInputStream(file).also { fileStream = it }.fd
                         djvuLibre = DjvuLibre(pfd)
                         totalPages = djvuLibre.pagesCount
 
@@ -144,7 +148,7 @@ class FourFragment : Fragment() {
         // Shown one-based. Index 0 of a 10-page document displays "1/10".
         binding.pageCounter.text = "${pageNumber + 1}/$totalPages" // 更新页码计数器
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        lifecycleScope.launch(renderDispatcher) {
             try {
                 // 获取页面信息
                 val pageInfo = djvuLibre.getPageInfo(pageNumber)
@@ -217,6 +221,7 @@ class FourFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         try {
+            fileStream?.close()
             // If opening failed, djvuLibre was never assigned, and reading it throws. The catch
             // logs that case instead of crashing.
             djvuLibre.close()

@@ -20,6 +20,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DiffUtil
@@ -35,6 +36,9 @@ import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DashboardFragment : Fragment() {
     private lateinit var settingButton: Button
@@ -215,10 +219,14 @@ class DashboardFragment : Fragment() {
         if (requestCode == REQUEST_CODE_SELECT_FILE && resultCode == Activity.RESULT_OK && data != null) {
             val uri = data.data
             if (uri != null) {
-                // Only a "file" URI with a null path yields null here. That case silently abandons
-                // the open.
-                val filePath = uriToPath(uri) ?: return
-                openFile(filePath)
+                // A content URI is copied into the cache, which can take a while, so it runs off
+                // the main thread.
+                lifecycleScope.launch(Dispatchers.IO) {
+                    // Only a "file" URI with a null path yields null here. That case silently
+                    // abandons the open.
+                    val filePath = uriToPath(uri) ?: return@launch
+                    withContext(Dispatchers.Main) { openFile(filePath) }
+                }
             }
         }
     }

@@ -116,7 +116,7 @@ CREATE TABLE users (
                             "ADD COLUMN {column_name} {data_type}",
                             "DROP COLUMN {column_name}",
                             "MODIFY COLUMN {column_name} {data_type}",
-                            "ADD CONSTRAINT {constraint_name} {constraint_type} ({column})"
+                            "ADD CONSTRAINT {constraint_name} {constraint_type} ({column_name})"
                         )
                     ),
                     SqlField("column_name", "列名", "text", "例如：department", "department"),
@@ -124,7 +124,9 @@ CREATE TABLE users (
                         "data_type", "数据类型", "select",
                         "选择数据类型", "VARCHAR(50)",
                         options = listOf("VARCHAR(255)", "INT", "TEXT", "DATE", "DATETIME", "FLOAT", "BOOLEAN")
-                    )
+                    ),
+                    SqlField("constraint_name", "约束名", "text", "例如：uq_department", "uq_department"),
+                    SqlField("constraint_type", "约束类型", "text", "例如：UNIQUE", "UNIQUE")
                 ),
                 usage = """功能：修改表结构
 常用操作：
@@ -230,7 +232,7 @@ AND last_activity < '2022-01-01';"""
                 type = "dql",
                 title = "SELECT 语句",
                 description = "从数据库表中查询数据",
-                template = "SELECT {columns}\nFROM {table_name}\n{where}\n{group_by}\n{order_by}\n{limit};",
+                template = "SELECT {columns}\nFROM {table_name}\nWHERE {where}\nGROUP BY {group_by}\nORDER BY {order_by}\nLIMIT {limit};",
                 fields = listOf(
                     SqlField("columns", "选择列", "text", "* 或 列名，逗号分隔", "*"),
                     SqlField("table_name", "表名", "text", "例如：employees", "employees"),
@@ -263,7 +265,7 @@ LIMIT 5;"""
                 type = "dql",
                 title = "JOIN 语句",
                 description = "合并两个或多个表的行",
-                template = "SELECT {columns}\nFROM {table1}\n{join_type} JOIN {table2}\nON {table1}.{column} = {table2}.{column}\n{where};",
+                template = "SELECT {columns}\nFROM {table1}\n{join_type} JOIN {table2}\nON {table1}.{column} = {table2}.{column}\nWHERE {where};",
                 fields = listOf(
                     SqlField("columns", "选择列", "text", "例如：orders.id, customers.name", "orders.id, customers.name"),
                     SqlField("table1", "主表", "text", "例如：orders", "orders"),
@@ -901,8 +903,8 @@ FROM analyst_user;"""
             // Values are inserted exactly as typed, with no quoting or escaping.
             sql = sql.replace("{${field.id}}", value)
         }
-        // 清理剩余占位符
-        return sql.replace("\\{[^{}]*?\\}".toRegex(), "").trim()
+        // 清理剩余占位符，以及可选的列和值都留空时剩下的 ", = "
+        return sql.replace("\\{[^{}]*?\\}".toRegex(), "").replace(", *= *\n".toRegex(), "\n").trim()
     }
 
     /**
