@@ -33,6 +33,9 @@ class SqlTest {
 
     private fun View.field(id: String) = findViewWithTag<EditText>(id)
 
+    /** The header, then the tab row inside its horizontal scroll view. */
+    private fun View.tabRow() = ((this as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as LinearLayout
+
     @Test
     fun previewFollowsEditsAndIsCopied() {
         val screen = openGenerator()
@@ -52,8 +55,7 @@ class SqlTest {
     @Test
     fun tabsSwitchTemplatesAndLaterFieldsFillEarlierValues() {
         val screen = openGenerator()
-        // The header, then the tab row inside its horizontal scroll view.
-        val tabRow = ((screen as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as LinearLayout
+        val tabRow = screen.tabRow()
         val cards = (0 until tabRow.childCount).map { tabRow.getChildAt(it) as CardView }
         assertEquals(11, cards.size)
         fun label(card: CardView, index: Int) = ((card.getChildAt(0) as LinearLayout).getChildAt(index) as TextView).text.toString()
@@ -77,8 +79,7 @@ class SqlTest {
     @Test
     fun templatesGiveCompleteStatements() {
         val screen = openGenerator()
-        val tabRow = ((screen as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0) as LinearLayout
-        fun open(tab: Int) = tabRow.getChildAt(tab).performClick().also { idle() }
+        fun open(tab: Int) = screen.tabRow().getChildAt(tab).performClick().also { idle() }
 
         open(1)
         screen.findViewWithTag<Spinner>("action").setSelection(3)
