@@ -102,7 +102,7 @@ class DashboardFragment : Fragment() {
      */
     override fun onStart() {
         super.onStart()
-        (getActivity() as MainActivity).showBottomNavigationView()
+        (activity as MainActivity).showBottomNavigationView()
     }
 
     private fun loadHistory() {
@@ -247,11 +247,11 @@ class DashboardFragment : Fragment() {
             val projection = arrayOf<String?>(OpenableColumns.DISPLAY_NAME)
             // The display name comes from the first row only. With no row, or with any exception,
             // the original URI string is returned.
-            context.getContentResolver().query(uri, projection, null, null, null)?.use { cursor ->
+            context.contentResolver.query(uri, projection, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     val columnIndex: Int = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     val fileName: String? = cursor.getString(columnIndex)
-                    val cacheDir = context.getCacheDir()
+                    val cacheDir = context.cacheDir
                     // Taking .name keeps only the last path segment of the display name. A null
                     // display name becomes the literal file name "null".
                     val tempFile = File(cacheDir, File(fileName.toString()).name)

@@ -77,7 +77,7 @@ class SettingFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         Log.d("mmm", "onStart onStart")
-        (getActivity() as MainActivity).hideBottomNavigationView();
+        (activity as MainActivity).hideBottomNavigationView()
 
     }
 

@@ -56,7 +56,7 @@ class YinsiFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         Log.d("mmm", "onStart onStart")
-        (getActivity() as MainActivity).hideBottomNavigationView();
+        (activity as MainActivity).hideBottomNavigationView()
 
     }
 }
