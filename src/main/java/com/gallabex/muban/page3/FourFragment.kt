@@ -152,11 +152,9 @@ class FourFragment : Fragment() {
             try {
                 // 获取页面信息
                 val pageInfo = djvuLibre.getPageInfo(pageNumber)
-                val width = pageInfo.width
-                val height = pageInfo.height
 
                 // 创建位图并渲染
-                val bitmap = createBitmap(width, height)
+                val bitmap = createBitmap(pageInfo.width, pageInfo.height)
                 // Renders the whole page at its native size. The first rectangle is the page area
                 // and the second is the bitmap target, both full-size.
                 djvuLibre.renderPage(bitmap, pageNumber, 0, 0,

@@ -156,9 +156,9 @@ class DashboardFragment : Fragment() {
         snackbar.duration = 10000
         val snackbarView = snackbar.view
         snackbarView.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.snackbar_background))
-        val textView = snackbarView.findViewById<View>(com.google.android.material.R.id.snackbar_text) as? TextView
+        val textView = snackbarView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         textView?.setTextColor(ContextCompat.getColor(requireContext(), R.color.snackbar_text))
-        val actionButton = snackbarView.findViewById<View>(com.google.android.material.R.id.snackbar_action) as? Button
+        val actionButton = snackbarView.findViewById<Button>(com.google.android.material.R.id.snackbar_action)
         actionButton?.setTextColor(ContextCompat.getColor(requireContext(), R.color.snackbar_action))
         // The gravity change applies only when the snackbar sits in a FrameLayout. TOP keeps it
         // clear of the bottom of the screen.
@@ -244,7 +244,7 @@ class DashboardFragment : Fragment() {
         val context = requireContext()
         var filePath = uri.toString()
         try {
-            val projection = arrayOf<String?>(OpenableColumns.DISPLAY_NAME)
+            val projection = arrayOf(OpenableColumns.DISPLAY_NAME)
             // The display name comes from the first row only. With no row, or with any exception,
             // the original URI string is returned.
             context.contentResolver.query(uri, projection, null, null, null)?.use { cursor ->
@@ -295,13 +295,11 @@ class DashboardFragment : Fragment() {
     }
 
     private fun isValidDjvuFile(filePath: String): Boolean {
-        val lastDot = if (filePath.contains("://")) {
+        val ext = if (filePath.contains("://")) {
             filePath.substringAfterLast('/')
         } else {
             filePath.substringAfterLast(File.separatorChar)
-        }.substringAfterLast('.', "")
-        
-        val ext = lastDot.lowercase(Locale.getDefault())
+        }.substringAfterLast('.', "").lowercase(Locale.getDefault())
         return ext == "djvu" || ext == "djv"
     }
 

@@ -399,7 +399,7 @@ FROM analyst_user;"""
         root.addView(scrollView)
 
         // 获取contentLayout
-        contentLayout = (scrollView.getChildAt(0)) as LinearLayout
+        contentLayout = scrollView.getChildAt(0) as LinearLayout
 
         // 应用约束
         ConstraintSet().apply {
