@@ -426,10 +426,10 @@ FROM analyst_user;"""
             connect(scrollView.id, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM)
             connect(scrollView.id, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 16)
             connect(scrollView.id, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 16)
-            // A size of 0 means MATCH_CONSTRAINT. The scroll area then fills the space between the
-            // tab row and the parent bottom, inset 16 px on each side.
-            constrainHeight(scrollView.id, 0)
-            constrainWidth(scrollView.id, 0)
+            // The scroll area fills the space between the tab row and the parent bottom, inset
+            // 16 px on each side.
+            constrainHeight(scrollView.id, ConstraintSet.MATCH_CONSTRAINT)
+            constrainWidth(scrollView.id, ConstraintSet.MATCH_CONSTRAINT)
         }.applyTo(root)
 
         // 初始化
